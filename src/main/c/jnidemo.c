@@ -1,7 +1,4 @@
-/*
- * Native half of the JNI demo: each call starts a thread that waits a delay, writes it into
- * the Java ReturnData and calls the Java listener back.
- */
+/* Native half of the JNI demo: threads that wait a delay and call Java listeners back. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>

@@ -20,15 +20,6 @@ public class DemoCallbackNoUserDataTest {
         };
     }
 
-    // A pending slot left taken would make the second call hang.
-    @Test(timeout = 5000)
-    public void callSyncTwiceInARow() {
-        long x = DemoCallbackNoUserData.callSync(5, 20).x;
-        assertTrue("x " + x, x >= 5 && x <= 20);
-        x = DemoCallbackNoUserData.callSync(3, 10).x;
-        assertTrue("x " + x, x >= 3 && x <= 10);
-    }
-
     @Test
     public void secondCallWhilePendingIsRefused() throws Exception {
         AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
@@ -64,16 +55,27 @@ public class DemoCallbackNoUserDataTest {
         assertEquals(400, r.x);
     }
 
-    @Test
-    public void mainRunsToItsEnd() {
+    static String printedBy(Runnable main) {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
-            DemoCallbackNoUserData.main(new String[0]);
+            main.run();
         } finally {
             System.setOut(out);
         }
-        assertEquals(3, buf.toString().split("sync call return ").length);
+        return buf.toString();
+    }
+
+    // Both sync calls in a row: a pending slot left taken would make the second one hang.
+    @Test(timeout = 10000)
+    public void mainRunsToItsEnd() {
+        String printed = printedBy(new Runnable() {
+            public void run() {
+                DemoCallbackNoUserData.main(new String[0]);
+            }
+        });
+        assertTrue(printed, printed.matches(
+                "(?s).*sync call return ([5-9]|1\\d|20)\n.*sync call return ([3-9]|10)\n.*"));
     }
 }
