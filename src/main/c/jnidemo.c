@@ -91,3 +91,9 @@ JNIEXPORT void JNICALL Java_org_galvirio_ccs_subsystem_demo_jni_DemoCallbackNoUs
     pending = 0;
     pthread_mutex_unlock(&lock);
 }
+
+JNIEXPORT void JNICALL Java_org_galvirio_ccs_subsystem_demo_jni_DemoCallbackWithUserData_callNative(
+        JNIEnv *env, jobject self, jlong minDelay, jlong maxDelay, jobject userData,
+        jobject returnData, jobject l) {
+    start(env, minDelay, maxDelay, 1, userData, returnData, l, 0);
+}
