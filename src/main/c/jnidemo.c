@@ -72,7 +72,6 @@ static void start(JNIEnv *env, jlong minDelay, jlong maxDelay, int withUserData,
     c->delay = minDelay + rand() % (maxDelay - minDelay + 1);
     pthread_mutex_unlock(&lock);
     c->withUserData = withUserData;
-    /* Global references keep the objects alive until the thread has called back. */
     c->userData = (*env)->NewGlobalRef(env, userData);
     c->returnData = (*env)->NewGlobalRef(env, returnData);
     c->listener = (*env)->NewGlobalRef(env, l);

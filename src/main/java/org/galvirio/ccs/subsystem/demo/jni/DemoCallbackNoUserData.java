@@ -36,9 +36,11 @@ public class DemoCallbackNoUserData {
      */
     public static ReturnData callSync(long minDelay, long maxDelay) {
         final ReturnData r = new ReturnData();
+        final boolean[] done = {false};
         CallbackListener l = new CallbackListener() {
             public void callback() {
                 synchronized (r) {
+                    done[0] = true;
                     r.notify();
                 }
             }
@@ -49,7 +51,9 @@ public class DemoCallbackNoUserData {
         synchronized (r) {
             callNative(minDelay, maxDelay, r, l);
             try {
-                r.wait();
+                while (!done[0]) {
+                    r.wait();
+                }
             } catch (InterruptedException e) {
                 clearCallBack();
             }

@@ -33,9 +33,11 @@ public class DemoCallbackWithUserData {
 
     public ReturnData callSync(long minDelay, long maxDelay) {
         final ReturnData r = new ReturnData();
+        final boolean[] done = {false};
         CallbackListener l = new CallbackListener() {
             public void callback(Object userData) {
                 synchronized (r) {
+                    done[0] = true;
                     r.notify();
                 }
             }
@@ -46,7 +48,9 @@ public class DemoCallbackWithUserData {
         synchronized (r) {
             callNative(minDelay, maxDelay, "sync adapter", r, l);
             try {
-                r.wait();
+                while (!done[0]) {
+                    r.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
